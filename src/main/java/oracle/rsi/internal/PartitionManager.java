@@ -1477,10 +1477,7 @@ public class PartitionManager
                 int offset;
 
                 NUMBER interval_remainder =
-                    ((NUMBER) TypeConverter.toDatum(PartitionManager.this.topPartitionKeyColumnsMetadataList.get(0),
-                                                    basePartitionKeyValAsBytes,
-                                                    PartitionManager.this.nlsContext,
-                                                    jdbcCharsetId))
+                    toNUMBER(basePartitionKeyValAsBytes)
                     .sub(this.transitionPoint)
                     .div(this.interval);
 
@@ -1490,6 +1487,17 @@ public class PartitionManager
                 offset = interval_remainder.intValue();
                 
                 return offset;
+            }
+
+            /**
+             * Returns the key column value as the NUMBER that the interval counts.
+             */
+            NUMBER toNUMBER(byte[] keyColumnValue) throws SQLException
+            {
+                return (NUMBER) TypeConverter.toDatum(PartitionManager.this.topPartitionKeyColumnsMetadataList.get(0),
+                                                    keyColumnValue,
+                                                    PartitionManager.this.nlsContext,
+                                                    jdbcCharsetId);
             }
         }
 
@@ -1502,6 +1510,13 @@ public class PartitionManager
                 super(
                         new NUMBER(interval_in).mul(new NUMBER(1000L)), 
                         IntervalRangePartition.this.milliesToNUMBER(transition_point_bytes) );
+            }
+
+            @Override
+            NUMBER toNUMBER(byte[] keyColumnValue) throws SQLException
+            {
+                // The DATE key is counted in milliseconds, as the transition point is
+                return IntervalRangePartition.this.milliesToNUMBER(keyColumnValue);
             }
         }
     
