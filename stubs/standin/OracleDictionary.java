@@ -183,8 +183,10 @@ public final class OracleDictionary {
 		try (PreparedStatement ps = conn.prepareStatement("SELECT NUM_ROWS, BLOCKS, AVG_ROW_LEN FROM USER_TABLES WHERE TABLE_NAME = UPPER(?)")) {
 			ps.setString(1, table);
 			try (ResultSet rs = ps.executeQuery()) {
-				for (int i = 0; rs.next() && i < 3; i++) {
-					stats[i] = rs.getObject(i + 1);
+				if (rs.next()) {
+					for (int i = 0; i < 3; i++) {
+						stats[i] = rs.getObject(i + 1);
+					}
 				}
 			}
 		}

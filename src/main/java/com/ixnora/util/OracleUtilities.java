@@ -456,6 +456,11 @@ public class OracleUtilities extends Utilities {
 
       cs.execute();
             
+      result.put(OracleColumnStatistic.DISTINCT_VAUES, cs.getLong(7));
+      result.put(OracleColumnStatistic.DENSITY, cs.getDouble(8));
+      result.put(OracleColumnStatistic.NO_OF_NULLS, cs.getLong(9));
+      result.put(OracleColumnStatistic.AVERAGE_COLUMN_LENGTH, cs.getLong(11));
+      
       return result;
 	}
 
