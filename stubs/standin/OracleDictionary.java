@@ -6,6 +6,7 @@ package standin;
 
 import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -118,13 +119,18 @@ public final class OracleDictionary {
 		return new CHAR(raw, AL32UTF8).stringValue();
 	}
 
+	/* H2 first calls a function that returns a result set to learn its columns */
+	private static boolean isColumnList(Connection conn) throws SQLException {
+		return conn.getMetaData().getURL().equals("jdbc:columnlist:connection");
+	}
+
 	/* The OUT parameters of a {call} are read from the columns of the row that the function returns */
 	private static ResultSet outRow(Connection conn, int[] types, Object... values) throws SQLException {
 		SimpleResultSet rs = new SimpleResultSet();
 		for (int i = 0; i < types.length; i++) {
 			rs.addColumn("P" + (i + 1), types[i], 0, 0);
 		}
-		if (!conn.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
+		if (!isColumnList(conn)) {
 			rs.addRow(values);
 		}
 		return rs;
@@ -198,10 +204,10 @@ public final class OracleDictionary {
 			String statId, Object distinct, Object density, Object nulls, Object statRec, Object avgColumnLength, String statOwner)
 			throws SQLException {
 		int v = Types.VARCHAR, n = Types.NUMERIC;
-		Object[] figures = conn.getMetaData().getURL().equals("jdbc:columnlist:connection") ? new Object[5]
+		Object[] figures = isColumnList(conn) ? new Object[5]
 				: columnFigures(conn, table.toUpperCase(), column.toUpperCase());
 		Long ndv = (Long) figures[2];
-		BigDecimal densityValue = (ndv == null || ndv == 0) ? BigDecimal.ZERO : BigDecimal.ONE.divide(BigDecimal.valueOf(ndv), 10, BigDecimal.ROUND_HALF_UP);
+		BigDecimal densityValue = (ndv == null || ndv == 0) ? BigDecimal.ZERO : BigDecimal.ONE.divide(BigDecimal.valueOf(ndv), 10, RoundingMode.HALF_UP);
 		return outRow(conn, new int[] {v, v, v, v, v, v, n, n, n, v, n, v},
 				owner, table, column, partition, statTab, statId, ndv, densityValue, figures[3], null, figures[4], statOwner);
 	}

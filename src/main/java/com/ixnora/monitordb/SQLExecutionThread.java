@@ -97,21 +97,13 @@ public class SQLExecutionThread extends Thread {
 	}
 
 	public String[] getCategories() {
-		List<Map<SQLQueryResults.ResultKey, Object>> rows = currentResults.getResults();
-		String[] categories = new String[rows.size()];
-		for (int i = 0; i < categories.length; i++) {
-			categories[i] = (String) rows.get(i).get(SQLQueryResults.ResultKey.CATEGORY_NAME);
-		}
-		return categories;
+		return currentResults.getResults().stream()
+				.map(row -> (String) row.get(SQLQueryResults.ResultKey.CATEGORY_NAME)).toArray(String[]::new);
 	}
 
 	public Long[] getRenderValues() {
-		List<Map<SQLQueryResults.ResultKey, Object>> rows = currentResults.getResults();
-		Long[] values = new Long[rows.size()];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = (Long) rows.get(i).get(SQLQueryResults.ResultKey.VALUE);
-		}
-		return values;
+		return currentResults.getResults().stream()
+				.map(row -> (Long) row.get(SQLQueryResults.ResultKey.VALUE)).toArray(Long[]::new);
 	}
 
 	public boolean isOperational() {
