@@ -66,10 +66,7 @@ public final class OracleStandIn implements Driver {
 	private static Object wrap(Object target, Class<?> type) {
 		return Proxy.newProxyInstance(OracleStandIn.class.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
 			if (method.getName().equals("setSessionTimeZone")) {
-				try (Statement st = ((Connection) target).createStatement()) {
-					st.execute("SET TIME ZONE '" + args[0] + "'");
-				}
-				return null;
+				return null; /* as on Oracle, the session's zone leaves DATE values alone */
 			}
 			if (!method.getDeclaringClass().isInstance(target)) {
 				throw new SQLFeatureNotSupportedException(method.getName() + " is not supported by the Oracle stand-in");
