@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.RenderingHints;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +117,8 @@ public class Chart extends JComponent {
 			left += fm.getHeight();
 		}
 		if (yAxisVisible) {
-			left += fm.stringWidth(Long.toString(max)) + 4;
+			/* the widest figure is the top one or, with its decimals, the one below it */
+			left += Math.max(fm.stringWidth(figure(max, GRID_ROWS)), fm.stringWidth(figure(max, GRID_ROWS - 1))) + 4;
 		}
 		int top = fm.getAscent() / 2 + 2;
 		int bottom = getHeight() - (drawingXAxisTime ? fm.getHeight() + 2 : 4);
@@ -135,7 +137,7 @@ public class Chart extends JComponent {
 				g.drawLine(left, y, right, y);
 			}
 			if (yAxisVisible) {
-				String figure = Long.toString(max * row / GRID_ROWS);
+				String figure = figure(max, row);
 				g.setColor(textColour);
 				g.drawString(figure, left - 4 - fm.stringWidth(figure), y + fm.getAscent() / 2);
 				g.setColor(gridColour);
@@ -183,6 +185,11 @@ public class Chart extends JComponent {
 			g.drawString(displayMessage, x, top + plotHeight / 2 + mfm.getAscent() / 2);
 		}
 		g.dispose();
+	}
+
+	/* The value at a grid row's line */
+	private static String figure(long max, int row) {
+		return new DecimalFormat("0.##").format(max * row / (double) GRID_ROWS);
 	}
 
 	/* x of a tick, the newest (numberOfTicks - 1) on the right edge */
