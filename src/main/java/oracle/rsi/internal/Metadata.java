@@ -146,10 +146,10 @@ public class Metadata
     {
         private final List<TablePartitionInfo> subpartitions;
 
-        public TableCompositePartition(String partitionName, int partitionNum, byte[] bHiboundVal,
+        public TableCompositePartition(String partitionName, int partitionNum, byte[] bHiboundVal, boolean isDefault,
                                        boolean staticallyDefined, List<TablePartitionInfo> subpartitions)
         {
-            super(partitionName, partitionNum, bHiboundVal, false, staticallyDefined);
+            super(partitionName, partitionNum, bHiboundVal, isDefault, staticallyDefined);
             this.subpartitions = subpartitions;
         }
 

@@ -32,7 +32,7 @@ final class TypeConverter
      * null value as a Datum with no bytes.
      *
      * @param jdbcCharsetId the Oracle character set id of character values
-     *        (873 is AL32UTF8)
+     *        (873 is AL32UTF8); national character values are AL16UTF16
      */
     static Datum toDatum(ColumnMetadata column, Object value, NLSContext nlsContext, int jdbcCharsetId)
     {
@@ -57,7 +57,8 @@ final class TypeConverter
                 case CHAR:
                 case NVARCHAR:
                 case NCHAR:
-                    CharacterSet charset = CharacterSet.make(jdbcCharsetId);
+                    CharacterSet charset = CharacterSet.make(column.getCharsetForm() == 2 ? CharacterSet.AL16UTF16_CHARSET
+                                                                                          : jdbcCharsetId);
                     return isBytes ? new CHAR((byte[]) value, charset) : new CHAR(value.toString(), charset);
 
                 case DATE:

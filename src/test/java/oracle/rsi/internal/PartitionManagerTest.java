@@ -40,11 +40,18 @@ public class PartitionManagerTest
     private static final ColumnMetadata ID = new ColumnMetadata("ID", OracleType.NUMBER, 1);
     private static final ColumnMetadata NAME = new ColumnMetadata("NAME", OracleType.VARCHAR2, 1);
     private static final ColumnMetadata DAY = new ColumnMetadata("DAY", OracleType.DATE, 1);
-    private static final List<ColumnMetadata> COLUMNS = Arrays.asList(ID, NAME, DAY);
+    /** An NCHAR column as Oracle's dictionary describes it: CHAR of the national character set */
+    private static final ColumnMetadata CITY = new ColumnMetadata("CITY", OracleType.CHAR, 2);
+    private static final List<ColumnMetadata> COLUMNS = Arrays.asList(ID, NAME, DAY, CITY);
 
     private static Datum chars(String s) throws Exception
     {
         return new CHAR(s, CharacterSet.make(AL32UTF8));
+    }
+
+    private static Datum nchars(String s) throws Exception
+    {
+        return new CHAR(s, CharacterSet.make(CharacterSet.AL16UTF16_CHARSET));
     }
 
     private static Datum date(String s)
@@ -151,6 +158,14 @@ public class PartitionManagerTest
         }
         assertTrue(used.size() > 2, "40 keys over 4 partitions used " + used);
         assertTrue(Arrays.asList("H1", "H2", "H3", "H4").containsAll(used));
+
+        Table national = new Table(PartitionType.HASH, Arrays.asList(CITY), Arrays.asList(
+                partition("H1", 1, null), partition("H2", 2, null), partition("H3", 3, null), partition("H4", 4, null)));
+        for (int i = 0; i < 8; i++)
+        {
+            assertEquals(compute(national, 1, null, null, "K" + i), compute(national, 1, null, null, "K" + i + "   "),
+                    "blank padding of a national character key");
+        }
     }
 
     @Test
@@ -203,8 +218,8 @@ public class PartitionManagerTest
                 partition("P1_S3", 3, null), partition("P1_S4", 4, null));
         List<TablePartitionInfo> p2 = Arrays.asList(partition("P2_S1", 1, null), partition("P2_S2", 2, null));
         Table table = new Table(PartitionType.RANGE, Arrays.asList(ID), Arrays.asList(
-                new TableCompositePartition("P1", 1, bound(new NUMBER(100)), true, p1),
-                new TableCompositePartition("P2", 2, bound((Datum) null), true, p2)));
+                new TableCompositePartition("P1", 1, bound(new NUMBER(100)), false, true, p1),
+                new TableCompositePartition("P2", 2, bound((Datum) null), false, true, p2)));
         table.setSubpartitioning(PartitionType.HASH, Arrays.asList(NAME), new ArrayList<>(), 0);
 
         Set<String> used = new HashSet<>();
@@ -217,6 +232,18 @@ public class PartitionManagerTest
             assertTrue(compute(table, 150, "N" + i, null).startsWith("P2_S"));
         }
         assertTrue(used.size() > 1);
+
+        Table listHash = new Table(PartitionType.LIST, Arrays.asList(CITY), Arrays.asList(
+                new TableCompositePartition("P_EAST", 1, bound(nchars("NY"), nchars("BOS")), false, true,
+                        Arrays.asList(partition("P_EAST_S1", 1, null), partition("P_EAST_S2", 2, null))),
+                new TableCompositePartition("P_WEST", 2, bound(nchars("SF"), nchars("LA")), false, true,
+                        Arrays.asList(partition("P_WEST_S1", 1, null), partition("P_WEST_S2", 2, null))),
+                new TableCompositePartition("P_OTHER", 3, new byte[0], true, true,
+                        Arrays.asList(partition("P_OTHER_S1", 1, null), partition("P_OTHER_S2", 2, null)))));
+        listHash.setSubpartitioning(PartitionType.HASH, Arrays.asList(ID), new ArrayList<>(), 0);
+        assertTrue(compute(listHash, 1, null, null, "NY").startsWith("P_EAST_S"), "an AL16UTF16 bound matches its key");
+        assertTrue(compute(listHash, 1, null, null, "LA").startsWith("P_WEST_S"));
+        assertTrue(compute(listHash, 1, null, null, "CHI").startsWith("P_OTHER_S"), "the DEFAULT partition");
     }
 
     @Test
@@ -224,9 +251,9 @@ public class PartitionManagerTest
     {
         List<TablePartitionInfo> template = Arrays.asList(partition("A", 1, bound(chars("A"))), partition("B", 2, bound(chars("B"))));
         Table table = new Table(PartitionType.RANGE, Arrays.asList(ID), Arrays.asList(
-                new TableCompositePartition("P1", 1, bound(new NUMBER(100)), true,
+                new TableCompositePartition("P1", 1, bound(new NUMBER(100)), false, true,
                         Arrays.asList(partition("P1_A", 1, bound(chars("A"))), partition("P1_B", 2, bound(chars("B"))))),
-                new TableCompositePartition("SYS_P3", 3, bound(new NUMBER(300)), false,
+                new TableCompositePartition("SYS_P3", 3, bound(new NUMBER(300)), false, false,
                         Arrays.asList(partition("SYS_SUBP1", 1, bound(chars("A"))), partition("SYS_SUBP2", 2, bound(chars("B")))))));
         table.setInterval(2, new NUMBER(100).shareBytes());
         table.setSubpartitioning(PartitionType.LIST, Arrays.asList(NAME), template, 0);
