@@ -59,6 +59,15 @@ public class SQLExecutionThread extends Thread {
 				logger.fine(statusMessage);
 				fireEvent(connection == null ? SQLThreadEvent.SQLThreadEventType.CONNECTION_FAILED
 						: SQLThreadEvent.SQLThreadEventType.SQL_FAILED_TO_EXECUTE);
+				/* a broken connection is closed, and the next cycle opens a new one */
+				try {
+					if (connection != null && !connection.isValid(5)) {
+						connection.close();
+						connection = null;
+					}
+				} catch (SQLException closeFailed) {
+					connection = null;
+				}
 			}
 			try {
 				Thread.sleep(refreshRate);

@@ -12,11 +12,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ixnora.util.graphs.Chart;
 
 import eu.hansolo.custom.SteelCheckBox;
+import standin.OracleStandIn;
 
 /*
  * MonitorDB started as a user starts it, with configurations for the Oracle stand-in of stubs/.
@@ -133,6 +137,21 @@ public class MonitorDBTest {
 		assertTrue(showsMessage(unreachable));
 		assertTrue(charts.get(0).getSqlExecutionThread().isOperational());
 		assertFalse(showsMessage(charts.get(0)));
+	}
+
+	@Test
+	void monitoringGoesOnAfterTheConnectionBreaks() throws Exception {
+		SQLExecutionThread thread = start(config("jdbc:standin:oracle", "Reconnected SGA", SGA)).get(0).getSqlExecutionThread();
+		List<SQLThreadEvent.SQLThreadEventType> events = new CopyOnWriteArrayList<>();
+		thread.addSQLThreadListener((source, eventType) -> events.add(eventType));
+		try (Connection connection = OracleStandIn.getConnection(); Statement st = connection.createStatement()) {
+			st.execute("SELECT ABORT_SESSION(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID()");
+		}
+		Thread.sleep(3500);
+
+		assertTrue(events.contains(SQLThreadEvent.SQLThreadEventType.SQL_FAILED_TO_EXECUTE), events.toString());
+		assertEquals(SQLThreadEvent.SQLThreadEventType.SQL_EXECUTED_SUCCESSFULLY, events.get(events.size() - 1), events.toString());
+		assertTrue(thread.isOperational(), thread.getStatusMessage());
 	}
 
 	@Test
