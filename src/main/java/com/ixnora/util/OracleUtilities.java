@@ -312,7 +312,7 @@ public class OracleUtilities extends Utilities {
 		String ddl = getDDLForTable(connection, tableName, newName);
 		
 		//Replace table space by the one provided
-		String ddl2 = ddl.replaceAll("TABLESPACE \"[A-Za-z]*\"", "TABLESPACE \""+tablespace+"\"");
+		String ddl2 = ddl.replaceAll("TABLESPACE \"[^\"]*\"", "TABLESPACE \""+tablespace+"\"");
 		
 			
 		logger.fine(ddl2);
@@ -439,8 +439,8 @@ public class OracleUtilities extends Utilities {
 	{
 	  Map<OracleColumnStatistic, Object> result = new HashMap();
 
-	  CallableStatement cs = connection.prepareCall("{call dbms_stats.get_column_stats(?,?,?,?,?,?,?,?,?,?,?,?)}");
-
+	  try (CallableStatement cs = connection.prepareCall("{call dbms_stats.get_column_stats(?,?,?,?,?,?,?,?,?,?,?,?)}"))
+	  {
       cs.setString(1, owner);
       cs.setString(2, tableName);
       cs.setString(3, columnName);	
@@ -460,7 +460,7 @@ public class OracleUtilities extends Utilities {
       result.put(OracleColumnStatistic.DENSITY, cs.getDouble(8));
       result.put(OracleColumnStatistic.NO_OF_NULLS, cs.getLong(9));
       result.put(OracleColumnStatistic.AVERAGE_COLUMN_LENGTH, cs.getLong(11));
-      
+	  }
       return result;
 	}
 
@@ -620,8 +620,7 @@ public class OracleUtilities extends Utilities {
 		if (isTablePartitioned(tableName, connection))
 		{
 			try (PreparedStatement ps = connection.prepareStatement("SELECT max(TABLESPACE_NAME)\nFROM   user_tab_partitions\n"+
-					"where table_name = ?\n" +
-						"ORDER BY table_name, partition_name"))
+					"where table_name = upper(?)"))
 			{
 				ps.setString(1, tableName);
 
@@ -873,14 +872,16 @@ public class OracleUtilities extends Utilities {
 	public static List<String> getTables(Connection conn) throws Exception
 	{
 		String st = "select table_name from user_tables";
-		PreparedStatement pst = conn.prepareStatement(st);
-		ResultSet rs = pst.executeQuery();
-		List<String> result = new ArrayList();
-		while (rs.next())
+		try (PreparedStatement pst = conn.prepareStatement(st);
+				ResultSet rs = pst.executeQuery())
 		{
-			result.add(rs.getString(1)); 
+			List<String> result = new ArrayList();
+			while (rs.next())
+			{
+				result.add(rs.getString(1)); 
+			}
+			return result;
 		}
-		return result;
 	}
 	
 	public static boolean isUserLoggedOn(Connection dbaconnection, String username) throws SQLException
@@ -888,12 +889,16 @@ public class OracleUtilities extends Utilities {
 		
 		boolean result = false;
 		String sql = "select 'true' from V$SESSION where username = upper(?)";
-		PreparedStatement pst = dbaconnection.prepareStatement(sql);
-		pst.setString(1, username);
-		ResultSet rs = pst.executeQuery();
-		if (rs.next())
+		try (PreparedStatement pst = dbaconnection.prepareStatement(sql))
 		{
-			result = true;
+			pst.setString(1, username);
+			try (ResultSet rs = pst.executeQuery())
+			{
+				if (rs.next())
+				{
+					result = true;
+				}
+			}
 		}
 		return result;
 	}
@@ -1002,10 +1007,14 @@ public class OracleUtilities extends Utilities {
 		boolean result = false;
 
 		String isPartSt = "select 'true' from user_indexes where index_name = upper(?) and partitioned = 'YES'";
-		PreparedStatement ipst = conn.prepareStatement(isPartSt);
-		ipst.setString(1, indexName);
-		ResultSet rs = ipst.executeQuery();
-		if (rs.next()) { result = true; } 
+		try (PreparedStatement ipst = conn.prepareStatement(isPartSt))
+		{
+			ipst.setString(1, indexName);
+			try (ResultSet rs = ipst.executeQuery())
+			{
+				if (rs.next()) { result = true; } 
+			}
+		}
 		return result;
 	}
 	
@@ -1093,7 +1102,7 @@ public class OracleUtilities extends Utilities {
 	    	{
 	    		if (colType.equals("DATE") || colType.startsWith("TIMESTAMP"))
 	    			{
-	    			  sb.append(dFormat.format(rs.getDate(i)));
+	    			  sb.append(dFormat.format(rs.getTimestamp(i)));
 	    			}
 	    		else if (colType.equals("VARCHAR2"))
 	    		{
@@ -1140,13 +1149,13 @@ public class OracleUtilities extends Utilities {
 	      {
 	    	output.writeChars(rs.getString(i + 1) + delimitor);
 	      }
-	      output.writeUTF("\n");
+	      output.writeChars("\n");
 	    }
 	    result = bao.toByteArray();
 	  }
 	  finally
 	  {
-		output.close();
+		if (output != null) output.close();
 		hardClose(rs); hardClose(ps);
 	  }
 	  return result;
@@ -1270,7 +1279,10 @@ public static void setupSecureOracleCloudProperties(String passwd, String creden
 			ZipEntry entry = entities.nextElement();		
 			//extract each element to the temp directory
 			String name = entry.getName();
-			Path p = tmp.resolve(name);
+			Path p = tmp.resolve(name).normalize();
+			if (!p.startsWith(tmp)) {
+				throw new IOException("Credentials entry outside its folder: " + name);
+			}
             Files.copy(zf.getInputStream(entry), p);
 		}
 		String pathToWallet = tmp.toFile().getAbsolutePath();

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -40,6 +43,7 @@ import com.ixnora.util.OracleUtilities.OraclePlatform;
 import com.ixnora.util.OracleUtilities.OracleTableStatistic;
 import com.ixnora.util.OracleUtilities.TableAttributes;
 
+import oracle.jdbc.OracleConnection;
 import oracle.security.pki.OracleWallet;
 import standin.OracleStandIn;
 
@@ -176,6 +180,40 @@ public class OracleUtilitiesTest {
 		assertTrue(data.contains("2|||\n"), data);
 		String bytes = new String(OracleUtilities.getTableByteData(connection, "EMP", "|"), StandardCharsets.UTF_16BE);
 		assertTrue(bytes.startsWith("3|Cy \"C\"|2024-03-01 00:00:00|"), bytes);
+		assertTrue(bytes.contains("00:00:00|\n1|Ada|"), bytes);
+		assertThrows(SQLException.class, () -> OracleUtilities.getTableByteData(connection, "NOWHERE", "|"));
+
+		try (Statement st = connection.createStatement()) {
+			st.execute("CREATE TABLE SHIFTS (STARTS DATE)");
+			st.execute("INSERT INTO SHIFTS VALUES (TIMESTAMP '2024-03-01 09:30:15')");
+		}
+		assertEquals("1 Mar 2024, 09:30:15|\n", OracleUtilities.getTableData(connection, "SHIFTS", "|"));
+	}
+
+	@Test
+	void callsCloseTheStatementsTheyOpen() throws Exception {
+		List<Statement> statements = new ArrayList<>();
+		Connection tracking = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {OracleConnection.class},
+				(proxy, method, args) -> {
+					try {
+						Object result = method.invoke(connection, args);
+						if (result instanceof Statement) {
+							statements.add((Statement) result);
+						}
+						return result;
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		OracleUtilities.getTables(tracking);
+		OracleUtilities.isUserLoggedOn(tracking, "sa");
+		OracleUtilities.isIndexPartitioned("emp_name", tracking);
+		OracleUtilities.getColumnStatistic(tracking, "SA", "EMP", "NAME");
+
+		assertEquals(4, statements.size());
+		for (Statement statement : statements) {
+			assertTrue(statement.isClosed(), statement.toString());
+		}
 	}
 
 	@Test
