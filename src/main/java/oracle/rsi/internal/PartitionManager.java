@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import oracle.jdbc.OracleTypes;
 import oracle.rsi.RSIException;
 import oracle.rsi.internal.Metadata.ColumnMetadata;
 import oracle.rsi.internal.Metadata.NLSContext;
@@ -105,7 +106,7 @@ public class PartitionManager
         {
             if( this.table.isCompositePartition() )
             {
-                Collection compositePartitions = this.table.getCompositePartitions();
+                Collection<TablePartitionInfo> compositePartitions = this.table.getCompositePartitions();
 
                 //Get partition strategy for top partition
                 this.topPartitionStrategy = 
@@ -116,9 +117,9 @@ public class PartitionManager
                 
                 //Populate sub partition strategy for top partitions
                 this.subPartitionStrategyMap = new HashMap<>();
-                for(TablePartitionInfo tableCompPartitionInfo : (Collection<TablePartitionInfo>) compositePartitions)
+                for(TablePartitionInfo tableCompPartitionInfo : compositePartitions)
                 {
-                    Collection subPartitions = ((TableCompositePartition)tableCompPartitionInfo).getSubpartitions();
+                    Collection<TablePartitionInfo> subPartitions = ((TableCompositePartition)tableCompPartitionInfo).getSubpartitions();
 
                     PartitionStrategy subPartitionStrategy = 
                         getPartitionStrategy(this.table.getSubpartitionType(), 
@@ -138,7 +139,7 @@ public class PartitionManager
                 int subpartCountInDynamicPart = 0;
                 if(this.table.isIntervalPartition())
                 {
-                    Collection tpis = this.table.getTemplateSubPartitions();
+                    Collection<TablePartitionInfo> tpis = this.table.getTemplateSubPartitions();
                     subpartCountInDynamicPart = tpis.size();
 
                     if(subpartCountInDynamicPart > 0)
@@ -179,7 +180,7 @@ public class PartitionManager
             }
             else
             {
-                Collection partitions = this.table.getPartitions();
+                Collection<TablePartitionInfo> partitions = this.table.getPartitions();
                 this.topPartitionStrategy = 
                     getPartitionStrategy(this.table.getPartitionType(), 
                                          this.table.isIntervalPartition(), 
@@ -241,7 +242,7 @@ public class PartitionManager
 
     private static PartitionFragOffsetRecord[] getPartitionFragOffsetRecords(Collection<TablePartitionInfo> tpis)
     {
-        ArrayList<PartitionFragOffsetRecord> pitions = new ArrayList<>();
+        ArrayList<PartitionFragOffsetRecord> records = new ArrayList<>();
         int fragmentOffset = 0;
         
         //Create the mapping [Partition]-->[Partition and fragment offset]
@@ -250,7 +251,7 @@ public class PartitionManager
             TableCompositePartition tcp = (TableCompositePartition) pi;
             if( tcp.isPartitionStaticallyDefined() )
             {
-                pitions.add(new PartitionFragOffsetRecord(tcp.getPartitionNum(), fragmentOffset));
+                records.add(new PartitionFragOffsetRecord(tcp.getPartitionNum(), fragmentOffset));
                 fragmentOffset += tcp.getSubpartitions().size();
             }
             else
@@ -259,8 +260,8 @@ public class PartitionManager
             }
         }
         
-        PartitionFragOffsetRecord[] result = new PartitionFragOffsetRecord[pitions.size()];
-        result = pitions.toArray(result);
+        PartitionFragOffsetRecord[] result = new PartitionFragOffsetRecord[records.size()];
+        result = records.toArray(result);
         
         return result;
     }
@@ -481,7 +482,7 @@ public class PartitionManager
         
         private int getNextUnignedByte()
         {
-            return ((int) this.buffer.get()) + (ONE_BYTE_MASK+1) & ONE_BYTE_MASK;
+            return this.buffer.get() + (ONE_BYTE_MASK+1) & ONE_BYTE_MASK;
         }
         
         private int parseNextLength()
@@ -611,9 +612,9 @@ public class PartitionManager
         //--------------------------------------------------------------------//
             
         
-        HashPartition(List<ColumnMetadata> keyColumnsMetadataList0, Collection<? extends TablePartitionInfo> partitions)
+        HashPartition(List<ColumnMetadata> keyColumnsMetadataList, Collection<? extends TablePartitionInfo> partitions)
         {
-            this(keyColumnsMetadataList0, partitions.size());
+            this(keyColumnsMetadataList, partitions.size());
             int ii=0;
             for(TablePartitionInfo pInfo : partitions)
             {
@@ -621,9 +622,9 @@ public class PartitionManager
             }
         }
         
-        HashPartition(List<ColumnMetadata> keyColumnsMetadataList0, int partitionCount)
+        HashPartition(List<ColumnMetadata> keyColumnsMetadataList, int partitionCount)
         {
-            this.keyColumnsMetadataList = keyColumnsMetadataList0;
+            this.keyColumnsMetadataList = keyColumnsMetadataList;
             this.partitionNumbers = new int[partitionCount];
             
             for(int ii=0; ii<partitionCount; ii++)
@@ -640,8 +641,8 @@ public class PartitionManager
 
         public int getPartitionId(Object suppliedItem)
         {
-            int kkpamHRGetLth = this.keyColumnsMetadataList.size();
-            byte[][] lkvXptr = new byte[kkpamHRGetLth][];
+            int keyColumnCount = this.keyColumnsMetadataList.size();
+            byte[][] keyColumnsValues = new byte[keyColumnCount][];
             for(int ii=0; ii<this.keyColumnsMetadataList.size(); ii++)
             {
                 byte[] bytes = null;
@@ -672,11 +673,11 @@ public class PartitionManager
                     bytes = nonNullDatum.shareBytes();
                     
                 }
-                lkvXptr[ii] = bytes;
+                keyColumnsValues[ii] = bytes;
             }
             
             int partID = (int) kkpamHRGet(this.hashMask, this.partitionNumbers.length,
-                    lkvXptr, this.keyColumnsMetadataList,
+                    keyColumnsValues, this.keyColumnsMetadataList,
                     PartitionManager.this.nlsContext);
             
             //Basic validation
@@ -704,7 +705,7 @@ public class PartitionManager
 
 
         private long kkpamHVal(long ix, byte[] data, boolean npNull,
-                               boolean csfrm, boolean npvc, NLSContext nls)
+                               boolean isChar, boolean isNationalCharset, NLSContext nls)
         {
             int ixlen = (null == data) ? 0 : data.length;
 
@@ -715,14 +716,14 @@ public class PartitionManager
             {
                 ihash = ix + KGG_HASS_NULL00;
             }
-            else if (csfrm == false)
+            else if (isChar == false)
             {
                 ihash = ix + kgghash(data, ixlen, 0);
             }
             else
             {
                 dylen = nls.getNumBytesOfPadding(data,
-                            (npvc) ? 2 : 1) ;
+                            (isNationalCharset) ? 2 : 1) ;
 
                 ihash = ix + kgghash(data, data.length - (int) dylen, 0);
             }
@@ -751,14 +752,14 @@ public class PartitionManager
             {
                 byte[] act_keyval = lkvXptr[aIdx];
                 int act_len = (null == act_keyval) ? 0 : act_keyval.length;
-                boolean npNullV = (0 == act_len) ? true : false;
+                boolean npNullV = (0 == act_len);
                 if (0 == act_len)
                     act_keyval = null;
 
                 ColumnMetadata cm = metaList.get(aIdx);
-                boolean csForm = (2 == cm.getCharsetForm());
-                boolean npVarChar = (1 == cm.getSQLType().getVendorTypeNumber().intValue());
-                ihash = kkpamHVal(ihash, act_keyval, npNullV, npVarChar, csForm, nls);
+                boolean isNationalCharset = (2 == cm.getCharsetForm());
+                boolean isChar = (OracleTypes.CHAR == cm.getSQLType().getVendorTypeNumber().intValue());
+                ihash = kkpamHVal(ihash, act_keyval, npNullV, isChar, isNationalCharset, nls);
             }
 
             return kkpamHv2f(hmask, lpnval, ihash);
@@ -771,9 +772,7 @@ public class PartitionManager
 
         private int getMaskedByte(byte[] keyval, int offset)
         {
-            int act_byte = (keyval[offset] & ONE_BYTE_MASK);
-
-            return act_byte;
+            return (keyval[offset] & ONE_BYTE_MASK);
         }
 
 
@@ -975,19 +974,19 @@ public class PartitionManager
         private final List<ColumnMetadata> keyColumnsMetadataList;
 
 
-        ListPartition(List<ColumnMetadata> keyColumnsMetadataList0,
+        ListPartition(List<ColumnMetadata> keyColumnsMetadataList,
                       Collection<? extends TablePartitionInfo> partitions)
         {
-            this.keyColumnsMetadataList = keyColumnsMetadataList0;
-            TablePartitionInfo[] ArrayPartitions = partitions.toArray(new TablePartitionInfo[0]);
+            this.keyColumnsMetadataList = keyColumnsMetadataList;
+            TablePartitionInfo[] partitionArray = partitions.toArray(new TablePartitionInfo[0]);
 
             //check if default partition has been defined.
-            int partitionCount = ArrayPartitions.length;
-            TablePartitionInfo defaultPartitionInfo = ArrayPartitions[partitionCount - 1];
+            int partitionCount = partitionArray.length;
+            TablePartitionInfo defaultPartitionInfo = partitionArray[partitionCount - 1];
             if(defaultPartitionInfo.isDEFAULT())
             {
                 partitionCount = partitionCount - 1;
-                this.defaultPartitionNum = ArrayPartitions[partitionCount].getPartitionNum();
+                this.defaultPartitionNum = partitionArray[partitionCount].getPartitionNum();
             }
             else
             {
@@ -997,7 +996,7 @@ public class PartitionManager
             this.listPartitionRecords = new ListPartitionValuesSet[partitionCount];
             for(int ii=0; ii<partitionCount; ii++)
             {
-                TablePartitionInfo pInfo = ArrayPartitions[ii];
+                TablePartitionInfo pInfo = partitionArray[ii];
 
                 Iterator<byte[]> alternateKeyValueIterator = PartitionManager.decodeVariableLengthEncodedList(pInfo.getbHiboundVal());
                 ListPartitionValuesSet listPartitionVS = new ListPartitionValuesSet(pInfo.getPartitionNum());
@@ -1074,10 +1073,7 @@ public class PartitionManager
             {
                 int hash = getHashCode(bytes);
                 
-                List<byte[]> valuesList = this.valuesMap.computeIfAbsent(   hash, 
-                                                                            (Integer hc) -> {
-                                                                                return new LinkedList<byte[]>();
-                                                                            });
+                List<byte[]> valuesList = this.valuesMap.computeIfAbsent(hash, hc -> new LinkedList<>());
 
                 valuesList.add(bytes);
             }
@@ -1120,20 +1116,20 @@ public class PartitionManager
 
         private final List<ColumnMetadata> keyColumnsMetadataList;
 
-        public StaticRangePartition(List<ColumnMetadata> keyColumnsMetadataList0, 
+        public StaticRangePartition(List<ColumnMetadata> keyColumnsMetadataList, 
                               Collection<TablePartitionInfo> partitions)
         {
             this.comparator = new RangePartitionValueSetComparator();
-            this.keyColumnsMetadataList = keyColumnsMetadataList0;
+            this.keyColumnsMetadataList = keyColumnsMetadataList;
 
-            TablePartitionInfo[] ArrayPartitions = partitions.toArray(new TablePartitionInfo[0]);
+            TablePartitionInfo[] partitionArray = partitions.toArray(new TablePartitionInfo[0]);
             int partitionCount = partitions.size();
             this.rangePartitionValueSet = new RangePartitionValueSet[partitionCount];
             this.collectionOfKeyColumnValuesOfAllPartitionsInOrder = new byte[partitionCount][][];
 
             for(int ii=0; ii<partitionCount; ii++)
             {
-                TablePartitionInfo pInfo = ArrayPartitions[ii];
+                TablePartitionInfo pInfo = partitionArray[ii];
 
                 this.rangePartitionValueSet[ii] =
                         new RangePartitionValueSet(pInfo.getPartitionNum(), pInfo.getbHiboundVal());
@@ -1146,13 +1142,13 @@ public class PartitionManager
         public int getPartitionId(Object suppliedItem)
         {
             int partitionId;
-            int partitionCount = keyColumnsMetadataList.size();
-            byte[][] keyColumnsValues = new byte[partitionCount][];
+            int keyColumnCount = keyColumnsMetadataList.size();
+            byte[][] keyColumnsValues = new byte[keyColumnCount][];
 
             if( suppliedItem instanceof Object[] )
             {
                 Object[] os = (Object[]) suppliedItem;
-                for(int ii=0; ii<partitionCount; ii++)
+                for(int ii=0; ii<keyColumnCount; ii++)
                 {
                     int pos = getIndexOfKeyColumnInSuppliedItem(this.keyColumnsMetadataList.get(ii));
                     Datum nonNullDatum =
@@ -1168,7 +1164,7 @@ public class PartitionManager
             else if (suppliedItem instanceof Map)
             {
                 Map m = (Map)suppliedItem;
-                for(int ii=0; ii<partitionCount; ii++)
+                for(int ii=0; ii<keyColumnCount; ii++)
                 {
                     Datum nonNullDatum =
                         TypeConverter.toDatum(this.keyColumnsMetadataList.get(ii),
@@ -1186,12 +1182,12 @@ public class PartitionManager
             return partitionId;
         }
 
-        protected int getPartitionId(byte[][] keyColumnsValues0)
+        protected int getPartitionId(byte[][] keyColumnsValues)
         {
             int result;
             int searchIndex =
                 Arrays.binarySearch(this.collectionOfKeyColumnValuesOfAllPartitionsInOrder,
-                                    keyColumnsValues0,
+                                    keyColumnsValues,
                                     this.comparator);
             
             if(searchIndex >= 0)
@@ -1233,12 +1229,12 @@ public class PartitionManager
             
             private void parseHiboundVal(byte[] hiboundval)
             {
-                int partitionCount = StaticRangePartition.this.keyColumnsMetadataList.size();
-                this.keyColumnValues = new byte[partitionCount][];
+                int keyColumnCount = StaticRangePartition.this.keyColumnsMetadataList.size();
+                this.keyColumnValues = new byte[keyColumnCount][];
 
                 Iterator<byte[]> alternateKeyValueIterator = PartitionManager.decodeVariableLengthEncodedList(hiboundval);
                 
-                for(int ii=0; ii<partitionCount; ii++)
+                for(int ii=0; ii<keyColumnCount; ii++)
                 {
                     byte[] key_val = null;
                     
@@ -1353,10 +1349,10 @@ public class PartitionManager
         final int basePartitionNumber;
 
         
-        public IntervalRangePartition(  Table table, List<ColumnMetadata> keyColumnsMetadataList0,
+        public IntervalRangePartition(  Table table, List<ColumnMetadata> keyColumnsMetadataList,
                                         Collection<TablePartitionInfo> partitions)
         {
-            super(keyColumnsMetadataList0, partitions);
+            super(keyColumnsMetadataList, partitions);
 
             //Interval partition uses range partition logic for static partitions.
             byte[] immediateHiboundVal = getLastStaticallyDefinedPartitionInfo(partitions).getbHiboundVal();
@@ -1476,15 +1472,15 @@ public class PartitionManager
             {
                 int offset;
 
-                NUMBER interval_remainder =
+                NUMBER interval_count =
                     toNUMBER(basePartitionKeyValAsBytes)
                     .sub(this.transitionPoint)
                     .div(this.interval);
 
-                if(interval_remainder.compareTo(this.MAX_OFFSET) > 0)
+                if(interval_count.compareTo(this.MAX_OFFSET) > 0)
                     throw new RSIException("Exceeded the maximum allowed partition size");
 
-                offset = interval_remainder.intValue();
+                offset = interval_count.intValue();
                 
                 return offset;
             }
@@ -1524,30 +1520,25 @@ public class PartitionManager
          * Convert from a DATE or TIMESTAMP to milliseconds since the epoch
          * as a NUMBER
          */
-        private NUMBER milliesToNUMBER(byte[] yypydt) throws SQLException
+        private NUMBER milliesToNUMBER(byte[] dateBytes) throws SQLException
         {
-            int[] int_array = new int[1];
-            GregorianCalendar gCal = getCalendar(yypydt, int_array);
-            GregorianCalendar cal;
+            int[] nanos = new int[1];
+            GregorianCalendar cal = getCalendar(dateBytes, nanos);
 
-            if(gCal.get(Calendar.ERA) == GregorianCalendar.BC)
+            if(cal.get(Calendar.ERA) == GregorianCalendar.BC)
             {
-                cal = gCal;
                 cal.add(Calendar.YEAR, -1);
             }
-            else
-                cal = gCal;
 
-            return getNUMBER(cal, int_array[0]);
+            return getNUMBER(cal, nanos[0]);
         }
 
-        private NUMBER getNUMBER(GregorianCalendar cal, int millies) throws SQLException
+        private NUMBER getNUMBER(GregorianCalendar cal, int nanos) throws SQLException
         {
-            long  tmp = cal.getTimeInMillis();
-            NUMBER ret = new NUMBER(tmp);
+            NUMBER ret = new NUMBER(cal.getTimeInMillis());
 
-            if(millies != 0)
-                ret = ret.add(new NUMBER(millies).div(E6));
+            if(nanos != 0)
+                ret = ret.add(new NUMBER(nanos).div(E6));
 
             return ret;
         }
@@ -1679,10 +1670,9 @@ public class PartitionManager
                 }
 
                 // Translate to interval
-                int initial_interval_remainder = numIntervalMonths/this.interval;
-                int interval_remainder = initial_interval_remainder;
+                int interval_count = numIntervalMonths/this.interval;
                 GregorianCalendar calc_cal = (GregorianCalendar)this.transitionPointCal.clone();
-                calc_cal.add(Calendar.MONTH, this.interval * interval_remainder);
+                calc_cal.add(Calendar.MONTH, this.interval * interval_count);
 
                 // Adjust when crossing from BC to AD
                 if((this.transitionPointCal.get(Calendar.ERA) == GregorianCalendar.BC) &&
@@ -1693,9 +1683,9 @@ public class PartitionManager
                 }
 
                 if(cal.before(calc_cal))
-                    interval_remainder = interval_remainder - 1;
+                    interval_count = interval_count - 1;
 
-                return interval_remainder;
+                return interval_count;
             }
 
         }
