@@ -115,8 +115,7 @@ public class ResultsChart extends JPanel implements Runnable, SQLThreadListener 
                         int rgb1 = Integer.parseInt(st.nextToken());
                         int rgb2 = Integer.parseInt(st.nextToken());
                         int rgb3 = Integer.parseInt(st.nextToken());
-                        Color c = new Color( rgb1 , rgb2 , rgb3 );
-                        color = c;
+                        color = new Color( rgb1 , rgb2 , rgb3 );
                     } catch ( Exception nfe ) {
 						logger.fine("Failed to parse Color");
                         color = Color.red;
@@ -174,15 +173,15 @@ public class ResultsChart extends JPanel implements Runnable, SQLThreadListener 
 
     public ResultsChart(MonitorDBConfig mdbc,
     		MonitoredSQL ms, 
-    		SQLExecutionThread slqt, 
+    		SQLExecutionThread sqlThread, 
     		Map<MonitorDB.CommandLineOptions, String> parameters) throws Exception {
 		
-		slqt.addSQLThreadListener(this);
+		sqlThread.addSQLThreadListener(this);
 		this.thread = new Thread(this);
 		logger.fine("ResultsChart() started");
 		this.monitorDBConfig =  mdbc;
 		this.monitoredSQL =  ms;
-		this.sqlExecutionThread = slqt;
+		this.sqlExecutionThread = sqlThread;
 		this.parameters = parameters;
 	    jbInit();
 	    chartTitle.setText(monitoredSQL.getDescription());
@@ -287,7 +286,7 @@ public class ResultsChart extends JPanel implements Runnable, SQLThreadListener 
         chart.setChartStrokeThickness(2.0f);
         chart.setDrawOnlyNonZeroLegendValues(true);
         chart.setRefreshRate(refreshRate);
-		float sqlRatio = (monitoredSQL.getSizeRatio() == null)? (float)1.0: monitoredSQL.getSizeRatio().floatValue();
+		float sqlRatio = (monitoredSQL.getSizeRatio() == null)? 1.0f: monitoredSQL.getSizeRatio().floatValue();
         chart.setPreferredSize(new Dimension(600,(int)((143 * sqlRatio))));
         chart.setDisplayMessageFont(new Font("Arial", Font.BOLD, 12));
 		add(chart, new CellConstraints(5, 2, 1, 1, CellConstraints.FILL, CellConstraints.FILL));
