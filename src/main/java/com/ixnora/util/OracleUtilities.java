@@ -582,7 +582,7 @@ public class OracleUtilities extends Utilities {
 	public static long getTableSize(Connection connection, String tableName) throws SQLException
 	{
 		
-	  long l1; 
+	  long tableSize; 
 	
 	  try (PreparedStatement ps = connection.prepareStatement(
 				" SELECT\n" +
@@ -604,10 +604,10 @@ public class OracleUtilities extends Utilities {
 		  try (ResultSet rs = ps.executeQuery())
 		  {
 		    rs.next();
-		    l1 =  rs.getLong(1);
+		    tableSize =  rs.getLong(1);
 		  }
 	  }
-	  return l1;
+	  return tableSize;
 	}
 
 		
@@ -1214,9 +1214,9 @@ public class OracleUtilities extends Utilities {
 	  try {rs.close(); } catch (Exception e){}
 	}
 
-	private static void hardClose(Statement rs)
+	private static void hardClose(Statement st)
 	{
-	  try {rs.close(); } catch (Exception e){}
+	  try {st.close(); } catch (Exception e){}
 	}	
 	
 	public static void recursiveDeleteOnShutdownHook(final Path path) 
@@ -1304,9 +1304,9 @@ public static void setupSecureOracleCloudProperties(String passwd, String creden
 			
 		//set the standard properties
 		System.setProperty("javax.net.ssl.trustStore", trustPath);
-		System.setProperty("javax.net.ssl.trustStorePassword", passwd.toString());	
+		System.setProperty("javax.net.ssl.trustStorePassword", passwd);	
 		System.setProperty("javax.net.ssl.keyStore", keyPath);
-		System.setProperty("javax.net.ssl.keyStorePassword", passwd.toString());
+		System.setProperty("javax.net.ssl.keyStorePassword", passwd);
 		//Add standard orale pki provider
 		Security.addProvider( new oracle.security.pki.OraclePKIProvider() );
 			
