@@ -643,7 +643,7 @@ public class PartitionManager
         {
             int keyColumnCount = this.keyColumnsMetadataList.size();
             byte[][] keyColumnsValues = new byte[keyColumnCount][];
-            for(int ii=0; ii<this.keyColumnsMetadataList.size(); ii++)
+            for(int ii=0; ii<keyColumnCount; ii++)
             {
                 byte[] bytes = null;
                 
